@@ -1,0 +1,5 @@
+package app.common.paging
+
+interface PageSelectListener {
+    fun onPageSelected(page: Int)
+}

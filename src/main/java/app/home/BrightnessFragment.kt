@@ -1,0 +1,37 @@
+package app.home
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+
+import com.trihuu.flashlight.R
+
+// Lights the screen while shown: a plain light view at full window brightness. The brightness
+// held before is given back when the screen is left.
+class BrightnessFragment : BaseFragment() {
+    private var previousBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = View(inflater.context).apply { setBackgroundResource(R.color.white) }
+
+    override fun onResume() {
+        super.onResume()
+        previousBrightness = requireActivity().window.attributes.screenBrightness
+        setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        setBrightness(previousBrightness)
+    }
+
+    private fun setBrightness(brightness: Float) {
+        val window = requireActivity().window
+        window.attributes = window.attributes.apply { screenBrightness = brightness }
+    }
+}
