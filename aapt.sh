@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar (their classes into target/classes) and links
-# src/main/res with their resources: the R sources go to target/r, the resources to target/app.ap_.
+# Unpacks the AARs in target/aar into target/classes and links their resources with src/main/res:
+# R sources to target/r, resources to target/app.ap_.
 set -e
 cd target
 mkdir -p classes r aars

@@ -4,14 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 
-// An icon button with an on/off state, shown as its activated state. It starts off.
+// An icon button whose on/off state is its activated state, which its background shows. It starts off.
 class StateImageView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
-    private var iconEnabled = false
-
     fun switchState() {
-        iconEnabled = !iconEnabled
-        isActivated = iconEnabled
+        isActivated = !isActivated
     }
 
-    fun isIconEnabled() = iconEnabled
+    fun isIconEnabled() = isActivated
 }

@@ -8,8 +8,7 @@ import android.view.WindowManager
 
 import com.trihuu.flashlight.R
 
-// Lights the screen while shown: a plain light view at full window brightness. The brightness
-// held before is given back when the screen is left.
+// A plain light view at full window brightness; the brightness before is given back on leaving.
 class BrightnessFragment : BaseFragment() {
     private var previousBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 
@@ -31,7 +30,6 @@ class BrightnessFragment : BaseFragment() {
     }
 
     private fun setBrightness(brightness: Float) {
-        val window = requireActivity().window
-        window.attributes = window.attributes.apply { screenBrightness = brightness }
+        requireActivity().window.attributes = requireActivity().window.attributes.apply { screenBrightness = brightness }
     }
 }

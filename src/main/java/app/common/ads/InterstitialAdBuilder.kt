@@ -10,6 +10,6 @@ class InterstitialAdBuilder(private val context: Context?) {
     // The ad starts loading at once.
     fun build() = InterstitialAd(context).apply {
         adUnitId = context?.getString(R.string.interstitial_ad_unit_id)
-        loadAd(AdRequest.Builder().build())
+        loadAd(AdRequest())
     }
 }

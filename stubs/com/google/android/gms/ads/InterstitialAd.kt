@@ -8,11 +8,7 @@ open class AdListener {
     open fun onAdClosed() {}
 }
 
-class AdRequest {
-    class Builder {
-        fun build() = AdRequest()
-    }
-}
+class AdRequest
 
 class InterstitialAd(context: Context?) {
     var adUnitId: String? = null

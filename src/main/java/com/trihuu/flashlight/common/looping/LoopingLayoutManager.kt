@@ -7,22 +7,16 @@ import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
 
-// Lays the adapter's items out in a row that wraps round endlessly both ways: after the last item
-// comes the first again, before the first the last. Adapter positions stay those of the adapter.
-class LoopingLayoutManager(
-    context: Context,
-    private val orientation: Int,
-    reverseLayout: Boolean
-) : RecyclerView.LayoutManager(), RecyclerView.SmoothScroller.ScrollVectorProvider {
+// Lays the items out in a row that wraps round endlessly both ways; positions stay the adapter's.
+class LoopingLayoutManager(context: Context, private val orientation: Int, reverseLayout: Boolean) :
+    RecyclerView.LayoutManager(), RecyclerView.SmoothScroller.ScrollVectorProvider {
     private val helper = OrientationHelper.createOrientationHelper(this, orientation)
-    // The adapter position that comes next in layout order is this far on.
+    // How far on the position of the next view in layout order is.
     private val step = if (reverseLayout) -1 else 1
     // Centred at the next layout.
     private var pendingPosition: Int? = 0
 
-    override fun generateDefaultLayoutParams() = RecyclerView.LayoutParams(
-        RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT
-    )
+    override fun generateDefaultLayoutParams() = RecyclerView.LayoutParams(-2, -2)
 
     override fun canScrollHorizontally() = orientation == RecyclerView.HORIZONTAL
 
@@ -34,16 +28,13 @@ class LoopingLayoutManager(
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
-        if (itemCount == 0) {
-            removeAndRecycleAllViews(recycler)
-            return
-        }
         val first = getChildAt(0)
         val position = pendingPosition ?: first?.let { getPosition(it) } ?: 0
         val start = if (pendingPosition == null) first?.let { helper.getDecoratedStart(it) } else null
         pendingPosition = null
         detachAndScrapAttachedViews(recycler)
-        val view = addAt(recycler, position, -1)
+        if (itemCount == 0) return
+        val view = add(recycler, position, -1)
         place(view, start ?: (helper.startAfterPadding + (helper.totalSpace - helper.getDecoratedMeasurement(view)) / 2))
         fill(recycler)
     }
@@ -54,11 +45,10 @@ class LoopingLayoutManager(
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State) =
         scrollBy(dy, recycler)
 
+    // Towards the target the shorter way round.
     override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
         val first = getChildAt(0) ?: return null
-        // The shorter way round to the target.
-        val ahead = Math.floorMod((targetPosition - getPosition(first)) * step, itemCount)
-        val direction = if (ahead <= itemCount / 2) 1f else -1f
+        val direction = if (Math.floorMod((targetPosition - getPosition(first)) * step, itemCount) <= itemCount / 2) 1f else -1f
         return if (canScrollHorizontally()) PointF(direction, 0f) else PointF(0f, direction)
     }
 
@@ -69,8 +59,8 @@ class LoopingLayoutManager(
         return delta
     }
 
-    // Drops the views that have left the space, keeping one to go on from, then adds views at
-    // either end until the space is covered. No adapter position is shown twice.
+    // Drops the views that have left, keeping one to go on from, then covers the space at both
+    // ends, showing no position twice.
     private fun fill(recycler: RecyclerView.Recycler) {
         while (childCount > 1 && helper.getDecoratedEnd(getChildAt(0)!!) <= helper.startAfterPadding)
             removeAndRecycleViewAt(0, recycler)
@@ -78,20 +68,18 @@ class LoopingLayoutManager(
             removeAndRecycleViewAt(childCount - 1, recycler)
         while (childCount < itemCount) {
             val last = getChildAt(childCount - 1)!!
-            val end = helper.getDecoratedEnd(last)
-            if (end >= helper.endAfterPadding) break
-            place(addAt(recycler, getPosition(last) + step, -1), end)
+            if (helper.getDecoratedEnd(last) >= helper.endAfterPadding) break
+            place(add(recycler, getPosition(last) + step, -1), helper.getDecoratedEnd(last))
         }
         while (childCount < itemCount) {
             val first = getChildAt(0)!!
-            val start = helper.getDecoratedStart(first)
-            if (start <= helper.startAfterPadding) break
-            val view = addAt(recycler, getPosition(first) - step, 0)
-            place(view, start - helper.getDecoratedMeasurement(view))
+            if (helper.getDecoratedStart(first) <= helper.startAfterPadding) break
+            val view = add(recycler, getPosition(first) - step, 0)
+            place(view, helper.getDecoratedStart(first) - helper.getDecoratedMeasurement(view))
         }
     }
 
-    private fun addAt(recycler: RecyclerView.Recycler, position: Int, index: Int): View {
+    private fun add(recycler: RecyclerView.Recycler, position: Int, index: Int): View {
         val view = recycler.getViewForPosition(Math.floorMod(position, itemCount))
         addView(view, index)
         measureChildWithMargins(view, 0, 0)
@@ -101,9 +89,7 @@ class LoopingLayoutManager(
     private fun place(view: View, start: Int) {
         val end = start + helper.getDecoratedMeasurement(view)
         val across = helper.getDecoratedMeasurementInOther(view)
-        if (canScrollHorizontally())
-            layoutDecoratedWithMargins(view, start, paddingTop, end, paddingTop + across)
-        else
-            layoutDecoratedWithMargins(view, paddingLeft, start, paddingLeft + across, end)
+        if (canScrollHorizontally()) layoutDecoratedWithMargins(view, start, paddingTop, end, paddingTop + across)
+        else layoutDecoratedWithMargins(view, paddingLeft, start, paddingLeft + across, end)
     }
 }
