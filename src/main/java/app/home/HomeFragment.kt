@@ -241,13 +241,14 @@ class HomeFragment : BaseFragment() {
     fun turnOffTorch() {
         llBat.visibility = View.INVISIBLE
         updateIndicators(currentPercent)
-        // The torch is switched off before the blink thread is stopped. The catch also covers a
-        // blink thread that was never started.
+        // The blink thread is stopped and awaited before the torch is switched off. The catch also
+        // covers a blink thread that was never started.
         try {
-            cameraManager?.setTorchMode(cameraId!!, false)
             blinkThread.interrupt()
-        } catch (e: Exception) {
+            blinkThread.join()
             cameraManager?.setTorchMode(cameraId!!, false)
+        } catch (e: Exception) {
+            runCatching { cameraManager?.setTorchMode(cameraId!!, false) }
         }
         ivLed.setImageResource(R.drawable.ic_led_off)
     }
@@ -373,11 +374,12 @@ class HomeFragment : BaseFragment() {
         return adCounter >= 3
     }
 
-    // Any earlier blink thread is interrupted first so only one loop toggles the torch. Before the
-    // first start the lateinit field is unset, and that exception is swallowed.
+    // Any earlier blink thread is interrupted and awaited first so only one loop toggles the torch.
+    // Before the first start the lateinit field is unset, and that exception is swallowed.
     private fun startTorchBlink(delay: Int) {
         try {
             blinkThread.interrupt()
+            blinkThread.join()
         } catch (e: Exception) {
 
         }
@@ -395,11 +397,11 @@ class HomeFragment : BaseFragment() {
                         try {
                             if (!ledOn) {
                                 cameraManager?.setTorchMode(cameraId!!, true)
-                                ivLed.setImageResource(R.drawable.ic_led_on)
+                                ivLed.post { if (isAlive) ivLed.setImageResource(R.drawable.ic_led_on) }
                                 ledOn = true
                             } else {
                                 cameraManager?.setTorchMode(cameraId!!, false)
-                                ivLed.setImageResource(R.drawable.ic_led_off)
+                                ivLed.post { if (isAlive) ivLed.setImageResource(R.drawable.ic_led_off) }
                                 ledOn = false
                             }
                             sleep(delayInMillis.toLong())

@@ -84,6 +84,8 @@ class HomeFragmentTest {
         home.switch_button.performClick()
         assertFalse(torch())
         assertEquals(R.drawable.ic_led_off, drawable(home.ivLed))
+        home.cameraId = null // no camera
+        repeat(2) { home.switch_button.performClick() }
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for the ad service's SDK, which is not rebuilt here: only the members that the app
-// calls. loadAd makes the ad loaded; show clears that and closes the ad at once.
+// Stand-in for the ad service's SDK: only the members that the app calls.
+// loadAd makes the ad loaded; show clears that and closes the ad at once.
 package com.google.android.gms.ads
 
 import android.content.Context
