@@ -18,6 +18,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 
@@ -417,7 +418,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun bindOpenAppButton() {
-        val button = rateDialog?.llOpenMyApp  ?: throw NullPointerException("null cannot be cast to non-null type android.widget.LinearLayout")
+        val button = rateDialog?.llOpenMyApp as LinearLayout
         button.delayedClick({
             // The dialog is dismissed before the activity opens the other app.
             rateDialog?.dismiss()
