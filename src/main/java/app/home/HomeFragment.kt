@@ -233,7 +233,7 @@ class HomeFragment : BaseFragment() {
             if (div == 0) {
                 startTorchBlink(50)
             } else {
-                startTorchBlink(10 * 10 * div)
+                startTorchBlink(100 * div)
             }
         } catch (e: Exception) {
         }
