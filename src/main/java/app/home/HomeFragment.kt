@@ -377,14 +377,13 @@ class HomeFragment : BaseFragment() {
 
     // Any earlier blink thread is interrupted and awaited first so only one loop toggles the torch.
     // Before the first start the lateinit field is unset, and that exception is swallowed.
-    private fun startTorchBlink(delay: Int) {
+    private fun startTorchBlink(delayInMillis: Int) {
         try {
             blinkThread.interrupt()
             blinkThread.join()
         } catch (e: Exception) {
 
         }
-        var delayInMillis: Int = delay
         // a delay of 1000 keeps the torch on steadily instead of blinking
         if (delayInMillis == 1000) {
             cameraManager?.setTorchMode(cameraId!!, true)
