@@ -294,12 +294,12 @@ class HomeFragment : BaseFragment() {
 
 
     private fun showRateDialog() {
-        val alertDialog = AlertDialog.Builder(context)
-        with(alertDialog) {
+        val builder = AlertDialog.Builder(context)
+        with(builder) {
             setCancelable(false)
             setView(LayoutInflater.from(this@HomeFragment.context).inflate(R.layout.dialog_rate_star, null))
         }
-        rateDialog = alertDialog.create()
+        rateDialog = builder.create()
         rateDialog?.show()
         animateRating()
         animateHand()
