@@ -256,9 +256,9 @@ class HomeFragment : BaseFragment() {
 
     fun updateIndicators(selectedPage: Int) {
         for (i in recycler.childCount - 1 downTo 0) {
-            val viewHolder = recycler.getChildAt(i)
-            val tvStt = viewHolder?.findViewById<TextView>(R.id.tvStt)
-            val ivDot = viewHolder?.findViewById<ImageView>(R.id.ivDot)
+            val itemView = recycler.getChildAt(i)
+            val tvStt = itemView?.findViewById<TextView>(R.id.tvStt)
+            val ivDot = itemView?.findViewById<ImageView>(R.id.ivDot)
             // Labels are the strings "0".."10", so parsing a child's text gives the percent it
             // shows.
             if (Integer.parseInt(tvStt?.text.toString()) == selectedPage) {
