@@ -335,21 +335,21 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun muteAudio() {
-        val mAudioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true)
-        mAudioManager.setStreamMute(AudioManager.STREAM_ALARM, true)
-        mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true)
-        mAudioManager.setStreamMute(AudioManager.STREAM_RING, true)
-        mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true)
+        val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true)
+        audioManager.setStreamMute(AudioManager.STREAM_ALARM, true)
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true)
+        audioManager.setStreamMute(AudioManager.STREAM_RING, true)
+        audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true)
     }
 
     private fun unmuteAudio() {
-        val mAudioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false)
-        mAudioManager.setStreamMute(AudioManager.STREAM_ALARM, false)
-        mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false)
-        mAudioManager.setStreamMute(AudioManager.STREAM_RING, false)
-        mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false)
+        val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false)
+        audioManager.setStreamMute(AudioManager.STREAM_ALARM, false)
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false)
+        audioManager.setStreamMute(AudioManager.STREAM_RING, false)
+        audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false)
     }
 
     private fun showInterstitialAd() {
